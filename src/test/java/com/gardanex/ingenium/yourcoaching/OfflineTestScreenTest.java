@@ -59,4 +59,81 @@ public class OfflineTestScreenTest extends BackendTest {
         assertEquals("No students", text(screen, R.id.tv_no_user));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_no_user).getVisibility());
     }
+
+    @Test
+    public void entersMarksPerSubjectAndSendsTheirSum() throws Exception {
+        String stored = "[" + student("1", "Asha", "Rao", "15", subjects("15", "not filled")) + ","
+                + student("2", "Ben", "Das", "10", subjects("10", "not filled")) + "]";
+        ActivityOfflineAssignmentStudents screen = open(SUBJECT_TEST, stored, "Normal");
+        tapAndLoad(screen, R.id.iv_edit, stored);
+        LinearLayout asha = row(screen, 0).findViewById(R.id.ll_marks);
+        LinearLayout ben = row(screen, 1).findViewById(R.id.ll_marks);
+        assertEquals("15", ((EditText) asha.getChildAt(0)).getText().toString());
+        assertEquals("", ((EditText) asha.getChildAt(1)).getText().toString());
+        ((EditText) asha.getChildAt(0)).setText("18");
+        ((EditText) asha.getChildAt(1)).setText("12");
+        ((EditText) ben.getChildAt(0)).setText("");
+
+        replyResult("[]");
+        tapAndLoad(screen, R.id.iv_edit, "[" + student("1", "Asha", "Rao", "30", subjects("18", "12")) + "]");
+        nextForm("/getStudentsOfOfflineTest");
+        nextForm("/getStudentsOfOfflineTest");
+        Map<String, String> form = nextForm("/addOfflineTestMarks");
+        assertEquals("2.0", form.get("offline_test_id"));
+        JSONArray students = new JSONArray(form.get("students"));
+        assertEquals("30", students.getJSONObject(0).getString("marks"));
+        JSONArray ashaSubjects = new JSONArray(students.getJSONObject(0).getString("subject_marks"));
+        assertEquals("18", ashaSubjects.getJSONObject(0).getString("marks"));
+        assertEquals("12", ashaSubjects.getJSONObject(1).getString("marks"));
+        assertEquals("not filled", students.getJSONObject(1).getString("marks"));
+        assertTrue(((RecyclerView) screen.findViewById(R.id.rv_student)).getAdapter() instanceof AdapterOfflineTestsStudentsShow);
+        assertEquals("30/60", text(row(screen, 0), R.id.tv_marks));
+        assertEquals("Physics: 18\nChemistry: 12", text(row(screen, 0), R.id.tv_subject_marks));
+    }
+
+    @Test
+    public void sendsResultsOfSelectedStudents() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
+        tapAndLoad(screen, R.id.ll_sms_result_to_parents, PLAIN_STUDENTS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_selection_toolbar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_notify_parent).getVisibility());
+        ImageView selectAll = screen.findViewById(R.id.iv_selection_select_all);
+        selectAll.performClick();
+        assertEquals("3 selected", text(screen, R.id.tv_total_selected_count));
+        assertEquals(R.drawable.select_off, shadowOf(selectAll.getDrawable()).getCreatedFromResId());
+        selectAll.performClick();
+        assertEquals("0 selected", text(screen, R.id.tv_total_selected_count));
+        selectAll.performClick();
+        row(screen, 1).performClick();
+        assertEquals("2 selected", text(screen, R.id.tv_total_selected_count));
+        assertEquals(R.drawable.ic_select_all_black_24dp, shadowOf(selectAll.getDrawable()).getCreatedFromResId());
+
+        reply("{\"success\":1}");
+        screen.findViewById(R.id.button_send).performClick();
+        settle(screen);
+        nextForm("/getStudentsOfOfflineTest");
+        nextForm("/getStudentsOfOfflineTest");
+        Map<String, String> form = nextForm("/sendReportsToParent");
+        assertEquals("Your Coaching", form.get("app_name"));
+        assertEquals("Unit Test", form.get("test_name"));
+        JSONArray selected = new JSONArray(form.get("students"));
+        assertEquals(2, selected.length());
+        assertEquals("Asha", selected.getJSONObject(0).getString("first_name"));
+        assertEquals("Cara", selected.getJSONObject(1).getString("first_name"));
+        assertEquals("Report sent successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendsNothingWithoutSelectionAndCancelReturnsToList() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
+        tapAndLoad(screen, R.id.ll_sms_result_to_parents, PLAIN_STUDENTS);
+        screen.findViewById(R.id.button_send).performClick();
+        assertEquals("Please select at least one student", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.getRequestCount());
+
+        tapAndLoad(screen, R.id.iv_selection_cancel, PLAIN_STUDENTS);
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_selection_toolbar).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_notify_parent).getVisibility());
+        assertTrue(((RecyclerView) screen.findViewById(R.id.rv_student)).getAdapter() instanceof AdapterOfflineTestsStudentsShow);
+    }
 }
