@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,16 +17,12 @@ import com.gardanex.ingenium.yourcoaching.Activity.Teacher.ActivityAddOfflineAss
 import com.gardanex.ingenium.yourcoaching.Activity.Teacher.ActivityOfflineAssignment;
 import com.gardanex.ingenium.yourcoaching.Activity.Teacher.ActivityOfflineAssignmentStudents;
 import com.gardanex.ingenium.yourcoaching.Adapter.AdapterOfflineTestsStudentsShow;
-import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class OfflineTestScreenTest extends BackendTest {
@@ -135,5 +129,67 @@ public class OfflineTestScreenTest extends BackendTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_selection_toolbar).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ll_notify_parent).getVisibility());
         assertTrue(((RecyclerView) screen.findViewById(R.id.rv_student)).getAdapter() instanceof AdapterOfflineTestsStudentsShow);
+    }
+
+    @Test
+    public void deletesTestAndReturnsToList() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
+        nextForm("/getStudentsOfOfflineTest");
+        reply("{\"success\":0}");
+        menu(screen, R.id.delete_offline_test);
+        confirm();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Something went wrong...Please try later!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        reply("{\"success\":1}");
+        menu(screen, R.id.delete_offline_test);
+        confirm();
+        waitFor(screen::isFinishing);
+        nextForm("/deleteOfflineTest");
+        assertEquals("1.0", nextForm("/deleteOfflineTest").get("offline_test_id"));
+        assertEquals("Test deleted successfully", ShadowToast.getTextOfLatestToast());
+        Intent list = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityOfflineAssignment.class.getName(), list.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags());
+    }
+
+    @Test
+    public void renamesTestInEditForm() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
+        nextForm("/getStudentsOfOfflineTest");
+        menu(screen, R.id.rename_offline_test);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals("edit", edit.getStringExtra("fromWhere"));
+        ActivityAddOfflineAssignment form = Robolectric.buildActivity(ActivityAddOfflineAssignment.class, edit).setup().get();
+        assertEquals("Unit Test", ((EditText) form.findViewById(R.id.et_test_name)).getText().toString());
+        assertEquals("Chapters 1-3", ((EditText) form.findViewById(R.id.et_test_description)).getText().toString());
+
+        ((EditText) form.findViewById(R.id.et_test_name)).setText("Unit Test 2");
+        reply("{\"success\":1}");
+        form.findViewById(R.id.button_save).performClick();
+        waitFor(form::isFinishing);
+        Map<String, String> sent = nextForm("/updateOfflineTest");
+        assertEquals("1.0", sent.get("offline_test_id"));
+        assertEquals("Unit Test 2", sent.get("test_name"));
+        assertEquals("Chapters 1-3", sent.get("test_details"));
+        assertEquals(ActivityOfflineAssignment.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backLeavesEditModeThenClosesToList() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Addition");
+        tapAndLoad(screen, R.id.iv_edit, PLAIN_STUDENTS);
+        ((EditText) ((LinearLayout) row(screen, 0).findViewById(R.id.ll_marks)).getChildAt(0)).setText("50");
+        replyResult(PLAIN_STUDENTS);
+        screen.onBackPressed();
+        settle(screen);
+        assertFalse(screen.isFinishing());
+        assertEquals("45/60", text(row(screen, 0), R.id.tv_marks));
+        assertEquals(3, server.getRequestCount());
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(ActivityOfflineAssignment.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
