@@ -24,14 +24,12 @@ public class AdapterOfflineTestsStudentsShow extends RecyclerView.Adapter<Adapte
     Context context;
     ArrayList<Map> students;
     String total_marks, has_subject;
-    ArrayList<Map> subject_array;
 
     public AdapterOfflineTestsStudentsShow(Context context, ArrayList<Map> students, String total_marks, String has_subject, ArrayList<Map> subject_array) {
         this.context = context;
         this.students = students;
         this.total_marks = total_marks;
         this.has_subject = has_subject;
-        this.subject_array = subject_array;
     }
 
     @NonNull
