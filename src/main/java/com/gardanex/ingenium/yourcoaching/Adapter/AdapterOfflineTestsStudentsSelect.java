@@ -30,12 +30,13 @@ public class AdapterOfflineTestsStudentsSelect extends AdapterOfflineTestsStuden
         holder.cb_select.setVisibility(View.VISIBLE);
         holder.cb_select.setChecked(arrayListSelected.contains(student));
         holder.itemView.setOnClickListener(v -> {
-            if (arrayListSelected.remove(student)) {
-                ActivityOfflineAssignmentStudents.changeSelectAll(context);
-            } else {
+            boolean selected = !arrayListSelected.remove(student);
+            if (selected) {
                 arrayListSelected.add(student);
+            } else {
+                ActivityOfflineAssignmentStudents.changeSelectAll(context);
             }
-            holder.cb_select.setChecked(arrayListSelected.contains(student));
+            holder.cb_select.setChecked(selected);
             ActivityOfflineAssignmentStudents.setSelectedCount(arrayListSelected.size(), context);
         });
     }
