@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,11 @@ public abstract class BackendTest {
 
     protected void reply(String body) {
         server.enqueue(new MockResponse().setBody(body));
+    }
+
+    /** A reply that the connection drops halfway through its body, as a network failure. */
+    protected void replyCutOff() {
+        server.enqueue(new MockResponse().setBody("{\"success\":1,\"result\":[]}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
     }
 
     protected void replyResult(String result) {

@@ -13,6 +13,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.MockResponse;
 
 public class OfflineTestListTest extends BackendTest {
 
@@ -34,5 +37,9 @@ public class OfflineTestListTest extends BackendTest {
         Map test = (Map) intent.getSerializableExtra("test_map");
         assertEquals(2.0, test.get("offline_test_id"));
         assertEquals("true", test.get("has_subject"));
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Robolectric.buildActivity(ActivityOfflineAssignment.class).setup();
+        waitFor(() -> "Something went wrong...Please try later!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

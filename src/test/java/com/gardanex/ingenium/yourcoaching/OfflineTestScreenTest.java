@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.mockwebserver.MockResponse;
+
 public class OfflineTestScreenTest extends BackendTest {
     @Test
     public void opensTestWithHeaderAndStudents() throws Exception {
@@ -118,17 +120,48 @@ public class OfflineTestScreenTest extends BackendTest {
     }
 
     @Test
-    public void sendsNothingWithoutSelectionAndCancelReturnsToList() throws Exception {
+    public void sendsNothingWithoutSelectionOrOnErrorAndCancelReturnsToList() throws Exception {
         ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
         tapAndLoad(screen, R.id.ll_sms_result_to_parents, PLAIN_STUDENTS);
         screen.findViewById(R.id.button_send).performClick();
         assertEquals("Please select at least one student", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.getRequestCount());
+        screen.findViewById(R.id.iv_selection_select_all).performClick();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        screen.findViewById(R.id.button_send).performClick();
+        settle(screen);
+        assertEquals("There was some error in sending report.", ShadowToast.getTextOfLatestToast());
 
         tapAndLoad(screen, R.id.iv_selection_cancel, PLAIN_STUDENTS);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_selection_toolbar).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ll_notify_parent).getVisibility());
         assertTrue(((RecyclerView) screen.findViewById(R.id.rv_student)).getAdapter() instanceof AdapterOfflineTestsStudentsShow);
+    }
+
+    @Test
+    public void failedCallsShowAnErrorAndKeepEditedMarks() throws Exception {
+        ActivityOfflineAssignmentStudents screen = open(PLAIN_TEST, PLAIN_STUDENTS, "Normal");
+        server.enqueue(new MockResponse().setResponseCode(500));
+        screen.findViewById(R.id.iv_edit).performClick();
+        settle(screen);
+        assertEquals("Something went wrong...Please try later!", ShadowToast.getTextOfLatestToast());
+        // The edit rows never came, so the second tap loads the list again instead of submitting.
+        replyCutOff();
+        screen.findViewById(R.id.iv_edit).performClick();
+        settle(screen);
+
+        tapAndLoad(screen, R.id.iv_edit, PLAIN_STUDENTS);
+        EditText asha = (EditText) ((LinearLayout) row(screen, 0).findViewById(R.id.ll_marks)).getChildAt(0);
+        asha.setText("50");
+        replyCutOff();
+        screen.findViewById(R.id.iv_edit).performClick();
+        settle(screen);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rv_student).getVisibility());
+        assertEquals("50", asha.getText().toString());
+        replyResult("[]");
+        tapAndLoad(screen, R.id.iv_edit, PLAIN_STUDENTS);
+        for (int i = 0; i < 5; i++) server.takeRequest();
+        assertEquals("50", new JSONArray(nextForm("/addOfflineTestMarks").get("students")).getJSONObject(0).getString("marks"));
     }
 
     @Test

@@ -39,6 +39,10 @@ public class ActivityOfflineAssignment extends BaseActivity {
         RetroClient.getApiService(this).getOfflineTests().enqueue(new Callback<ClassSubjectResponse>() {
             @Override
             public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 mapArrayListTests = response.body().getResult();
                 ArrayList<String> testNames = new ArrayList<>();
                 for (Map test : mapArrayListTests) {

@@ -62,6 +62,7 @@ import com.gardanex.ingenium.yourcoaching.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -262,6 +263,15 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The download asked for this permission with code 123; once granted, it goes on.
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            createPdf();
+        }
+    }
+
     private void requestAppPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
@@ -288,6 +298,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         // once.
         requestAppPermissions();
         Document doc = new Document();
+        FileOutputStream fOut = null;
         try {
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
             if (!path.exists()) path.mkdirs();
@@ -296,7 +307,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             String fileName = test_name + "_" + test_date + ".pdf";
             File file = new File(path, fileName);
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             PdfWriter writer = PdfWriter.getInstance(doc, fOut);
 
 
@@ -326,6 +337,12 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+        } finally {
+            // doc.close closes the stream on success; this also closes it after a failure.
+            try {
+                if (fOut != null) fOut.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -526,7 +543,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             String subjectName = (String) subjectMapItem.get("subject_name");
             for (Map subjectMarkMapItem : subjectMarksArray) {
                 String markedForubject = (String) subjectMarkMapItem.get("subject_name");
-                if (subjectName != null && markedForubject != null && subjectName.contains(markedForubject)) {
+                if (subjectName != null && markedForubject != null && subjectName.equals(markedForubject)) {
                     sortedSubjectMarksArray.add(subjectMarkMapItem); // Add the corresponding mark to the sorted array
                     break; // Break the inner loop to avoid adding duplicates
                 }
@@ -646,9 +663,9 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
                 if (updateVisible) {
                     iv_edit.setImageDrawable(getResources().getDrawable(R.drawable.ic_edit_black_24dp));
                     iv_edit.setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-                    // This reads the edit adapter, so the load started by setStudentsToEdit must
-                    // have completed before the second tap.
-                    submitMarks();
+                    // Without the edit adapter (its load failed or is still running) there is
+                    // nothing to submit, so the read-only list is loaded again.
+                    if (adapterOfflineTestsStudentsEdit == null) setStudentsToShow(); else submitMarks();
                     collapseToolBar(true);
                     ViewCompat.setNestedScrollingEnabled(rv_student, true);
                 } else {
@@ -760,8 +777,8 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             mapArrayListStudents = adapterOfflineTestsStudentsEdit.getArray();
             jsonArray = new JSONArray(mapArrayListStudents);
         }
-        // The show view is reloaded on any response, successful or not. On failure nothing runs,
-        // so the progress bar stays up and the list stays hidden.
+        // The show view is reloaded on any response, successful or not. On failure the edit rows,
+        // which still hold the marks, come back in edit mode for another try.
         Call<ClassSubjectResponse> call = retroClient.getApiService(this).addOfflineTestMarks(String.valueOf(offline_test_id), jsonArray.toString());
         call.enqueue(new Callback<ClassSubjectResponse>() {
             @Override
@@ -771,6 +788,12 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
             @Override
             public void onFailure(Call<ClassSubjectResponse> call, Throwable t) {
+                updateVisible = true;
+                iv_edit.setImageDrawable(getResources().getDrawable(R.drawable.ic_done_black_24dp));
+                iv_edit.setColorFilter(getAccentColor());
+                progress_bar_fields.setVisibility(View.GONE);
+                rv_student.setVisibility(View.VISIBLE);
+                Toast.makeText(ActivityOfflineAssignmentStudents.this, "Something went wrong...Please try later!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -788,11 +811,12 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             retroClient.getApiService(this).sendReportsToParent(getResources().getString(R.string.app_name), test_name, array.toString(), total_marks, test_date).enqueue(new Callback<ClassSubjectResponse>() {
                 @Override
                 public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
-                    // The progress bar is hidden only when success is 1. Any other result leaves
-                    // it visible with no message.
-                    if (response.body().getSuccess() == 1) {
-                        progress_bar_fields.setVisibility(View.INVISIBLE);
+                    // Only success 1 counts as sent; any other answer shows the error message.
+                    progress_bar_fields.setVisibility(View.INVISIBLE);
+                    if (response.body() != null && response.body().getSuccess() == 1) {
                         Toast.makeText(getApplicationContext(), "Report sent successfully.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "There was some error in sending report.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -812,6 +836,10 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         apiService.getStudentsOfOfflineTest(String.valueOf(offline_test_id), subjectArrayString).enqueue(new Callback<ClassSubjectResponse>() {
             @Override
             public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 mapArrayListStudents = response.body().getResult();
                 Log.d("mapArrayListStudents", mapArrayListStudents.toString());
                 if (mapArrayListStudents.size() == 0) {
@@ -830,17 +858,24 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
             @Override
             public void onFailure(Call<ClassSubjectResponse> call, Throwable t) {
+                progress_bar_fields.setVisibility(View.GONE);
+                Toast.makeText(ActivityOfflineAssignmentStudents.this, "Something went wrong...Please try later!", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public void setStudentsToEdit() {
+        adapterOfflineTestsStudentsEdit = null;
         progress_bar_fields.setVisibility(View.VISIBLE);
         ApiService apiService = retroClient.getApiService(this);
         String subjectArrayString = new Gson().toJson(subject_array);
         apiService.getStudentsOfOfflineTest(String.valueOf(offline_test_id), subjectArrayString).enqueue(new Callback<ClassSubjectResponse>() {
             @Override
             public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 mapArrayListStudents = response.body().getResult();
                 Log.d("mapArrayListStudents", mapArrayListStudents.toString());
                 if (mapArrayListStudents.size() == 0) {
@@ -858,7 +893,8 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
             @Override
             public void onFailure(Call<ClassSubjectResponse> call, Throwable t) {
-
+                progress_bar_fields.setVisibility(View.GONE);
+                Toast.makeText(ActivityOfflineAssignmentStudents.this, "Something went wrong...Please try later!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -870,6 +906,10 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         apiService.getStudentsOfOfflineTest(String.valueOf(offline_test_id), subjectArrayString).enqueue(new Callback<ClassSubjectResponse>() {
             @Override
             public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 mapArrayListStudents = response.body().getResult();
                 Log.d("mapArrayListStudents", mapArrayListStudents.toString());
                 if (mapArrayListStudents.size() == 0) {
@@ -888,7 +928,8 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
             @Override
             public void onFailure(Call<ClassSubjectResponse> call, Throwable t) {
-
+                progress_bar_fields.setVisibility(View.GONE);
+                Toast.makeText(ActivityOfflineAssignmentStudents.this, "Something went wrong...Please try later!", Toast.LENGTH_SHORT).show();
             }
         });
     }
