@@ -811,12 +811,12 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             retroClient.getApiService(this).sendReportsToParent(getResources().getString(R.string.app_name), test_name, array.toString(), total_marks, test_date).enqueue(new Callback<ClassSubjectResponse>() {
                 @Override
                 public void onResponse(Call<ClassSubjectResponse> call, Response<ClassSubjectResponse> response) {
-                    // Only success 1 counts as sent; any other answer shows the error message.
-                    progress_bar_fields.setVisibility(View.INVISIBLE);
+                    // Only success 1 counts as sent; any other answer is handled as a failure.
                     if (response.body() != null && response.body().getSuccess() == 1) {
+                        progress_bar_fields.setVisibility(View.INVISIBLE);
                         Toast.makeText(getApplicationContext(), "Report sent successfully.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getApplicationContext(), "There was some error in sending report.", Toast.LENGTH_SHORT).show();
+                        onFailure(call, null);
                     }
                 }
 
