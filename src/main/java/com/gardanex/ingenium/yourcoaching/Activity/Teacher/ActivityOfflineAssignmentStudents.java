@@ -124,8 +124,8 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         appBarLayout.setExpanded(expand);
     }
 
-    public static void setToolbar(Boolean b) {
-        if (b) {
+    public static void setToolbar(Boolean selectionMode) {
+        if (selectionMode) {
             ll_selection_toolbar.setVisibility(View.VISIBLE);
             ll_normal_toolbar.setVisibility(View.GONE);
         } else {
@@ -243,14 +243,14 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         alert.setPositiveButton(getActivity("download"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                checkForReadPermission();
+                checkForWritePermission();
                 dialog.dismiss();
             }
         });
         alert.show();
     }
 
-    public void checkForReadPermission() {
+    public void checkForWritePermission() {
         if (ContextCompat.checkSelfPermission(ActivityOfflineAssignmentStudents.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -434,9 +434,9 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
     private void addStudentToTable(PdfPTable table, Map student, float percentile, int rank) {
         Font font = new Font(Font.FontFamily.HELVETICA, 12, Font.NORMAL, BaseColor.BLACK);
-        Font font1 = new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD, BaseColor.BLACK);
+        Font boldFont = new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD, BaseColor.BLACK);
 
-        addCellToTable(table, student.get("first_name") + " " + student.get("last_name"), font1);
+        addCellToTable(table, student.get("first_name") + " " + student.get("last_name"), boldFont);
         String totalMarks = (String) student.get("marks");
         addCellToTable(table, handleNotFilledMarks(totalMarks), font);
 
@@ -500,9 +500,9 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         ArrayList<Map> filledMarksStudents = new ArrayList<>();
         ArrayList<Map> notFilledMarksStudents = new ArrayList<>();
         for (Map student : list) {
-            String total_marks = (String) student.get("marks");
+            String marks = (String) student.get("marks");
             try {
-                Integer.parseInt(total_marks);
+                Integer.parseInt(marks);
                 filledMarksStudents.add(student);
             } catch (NumberFormatException e) {
                 notFilledMarksStudents.add(student);
@@ -513,14 +513,14 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             public int compare(Map p1, Map p2) {
                 // Parsing again cannot throw here, because only marks that parsed above are in
                 // this list.
-                int int_p1 = Integer.parseInt((String) p1.get("marks"));
-                int int_p2 = Integer.parseInt((String) p2.get("marks"));
-                if (int_p1 == int_p2) {
+                int marks1 = Integer.parseInt((String) p1.get("marks"));
+                int marks2 = Integer.parseInt((String) p2.get("marks"));
+                if (marks1 == marks2) {
                     String name1 = p1.get("first_name") + " " + p1.get("last_name");
                     String name2 = p2.get("first_name") + " " + p2.get("last_name");
                     return name1.compareToIgnoreCase(name2);
                 }
-                return Integer.compare(int_p2, int_p1);
+                return Integer.compare(marks2, marks1);
             }
         });
         Collections.sort(notFilledMarksStudents, new Comparator<Map>() {
@@ -542,8 +542,8 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         for (Map subjectMapItem : subject_array) {
             String subjectName = (String) subjectMapItem.get("subject_name");
             for (Map subjectMarkMapItem : subjectMarksArray) {
-                String markedForubject = (String) subjectMarkMapItem.get("subject_name");
-                if (subjectName != null && markedForubject != null && subjectName.equals(markedForubject)) {
+                String markedForSubject = (String) subjectMarkMapItem.get("subject_name");
+                if (subjectName != null && markedForSubject != null && subjectName.equals(markedForSubject)) {
                     sortedSubjectMarksArray.add(subjectMarkMapItem); // Add the corresponding mark to the sorted array
                     break; // Break the inner loop to avoid adding duplicates
                 }
