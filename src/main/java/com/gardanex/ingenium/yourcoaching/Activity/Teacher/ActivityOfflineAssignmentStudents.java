@@ -157,7 +157,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         has_subject = (String) test_map.get("has_subject");
         subject_array = (ArrayList<Map>) test_map.get("subject_array");
         test_date = (String) test_map.get("test_date");
-        rv_student = (RecyclerView) findViewById(R.id.rv_student);
+        rv_student = findViewById(R.id.rv_student);
         progress_bar_fields = findViewById(R.id.progress_bar_fields);
         tv_no_user = findViewById(R.id.tv_no_user);
         iv_edit = findViewById(R.id.iv_edit);
@@ -212,7 +212,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
         iv_selection_cancel = findViewById(R.id.iv_selection_cancel);
         iv_selection_cancel.setOnClickListener(this);
         iv_selection_select_all.setOnClickListener(this);
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
+        ImageView iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,8 +349,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
     private ArrayList<String> getSubjectNames() {
         ArrayList<String> subjectNames = new ArrayList<>();
         for (Map subjectMap : subject_array) {
-            String markedFor = (String) subjectMap.get("subject_name") + "\n" + "(out of " + subjectMap.get("marks") + ")";
-            subjectNames.add(markedFor);
+            subjectNames.add(subjectMap.get("subject_name") + "\n" + "(out of " + subjectMap.get("marks") + ")");
         }
         return subjectNames;
     }
@@ -447,8 +446,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             String subMarks = (String) subjectMark.get("marks");
             addCellToTable(table, handleNotFilledMarks(subMarks), font);
         }
-        String marks = (String) student.get("marks");
-        addCellToTable(table, calculatePercentage(marks), font);
+        addCellToTable(table, calculatePercentage(totalMarks), font);
 
         addCellToTable(table, String.format("%.2f", percentile), font);
         addCellToTable(table, String.valueOf(rank), font);
@@ -764,8 +762,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
             for (int i = 0; i < mapArrayListStudents.size(); i++) {
                 ArrayList<Map> subjectMarks = (ArrayList<Map>) mapArrayListStudents.get(i).get("subject_marks");
                 subjectMarksOfAllStudents.add(subjectMarks);
-                JSONArray jsonArrayx = new JSONArray(subjectMarks);
-                mapArrayListStudents.get(i).put("subject_marks", jsonArrayx.toString());
+                mapArrayListStudents.get(i).put("subject_marks", new JSONArray(subjectMarks).toString());
             }
             jsonArray = new JSONArray(mapArrayListStudents);
             // This restores the list form, so later code that casts subject_marks to ArrayList
@@ -801,7 +798,6 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
 
     public void notifyParents() {
         ArrayList<Map> mapArrayListNotify = adapterOfflineTestsStudentsSelect.getArrayListSelected();
-        ArrayList<Map> marksStudentMap = new ArrayList<>();
         // At least one selected student is required before anything is sent.
         if (mapArrayListNotify.size() == 0) {
             Toast.makeText(this, "Please select at least one student", Toast.LENGTH_SHORT).show();
@@ -920,8 +916,7 @@ public class ActivityOfflineAssignmentStudents extends BaseActivity implements V
                 rv_student.removeAllViews();
                 adapterOfflineTestsStudentsShow = new AdapterOfflineTestsStudentsShow(ActivityOfflineAssignmentStudents.this, mapArrayListStudents, total_marks, has_subject, subject_array);
                 rv_student.setAdapter(adapterOfflineTestsStudentsShow);
-                LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
-                rv_student.setLayoutManager(verticalLayoutManager);
+                rv_student.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
                 runLayoutAnimation(rv_student);
                 rv_student.setVisibility(View.VISIBLE);
             }
